@@ -107,7 +107,8 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 	}
 	
 	/**
-	 * advanceList() is called twice below; when no list was passed, each call runs its own query.
+	 * advanceList() is called three times below; when no list was passed, each call runs its own
+	 * query.
 	 */
 	@Override
 	public InvoiceType build() throws Exception {
@@ -147,7 +148,7 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 		}
 
 		i.setUBLExtensions(extensions(advanceList()));
-		i.setBillingReference(billingReference());
+		i.setBillingReference(billingReference(advanceList()));
 		i.addAdditionalDocumentReference(originalPDF());
 
 		if (additionalDocumentReferences() != null) {
@@ -290,11 +291,10 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 	}
 
 	/**
-	 * Reads only the list passed to the constructor, not advances found by advanceList(). The
-	 * issue date comes from the advance's original document when it has one, else from the advance
-	 * itself.
+	 * One reference per advance, given or found by advanceList(). The issue date comes from the
+	 * advance's original document when it has one, else from the advance itself.
 	 */
-	private List<BillingReferenceType> billingReference() {
+	private List<BillingReferenceType> billingReference(List<Uplata> advanceList) {
 		if (advanceList == null || advanceList.size() == 0) {
 			return null;
 		}
