@@ -53,13 +53,22 @@ public final class Swing {
         return null;
     }
 
+    /** Closes what a test left open, so that the next one finds only its own windows. */
+    public static void disposeAll() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+    }
+
     public static <C extends Component> Predicate<C> named(String name) {
         return c -> name.equals(c.getName());
     }
 
     /** Presses the button with that text in the window of the component. */
     public static void click(Component inside, String text) throws Exception {
-        AbstractButton b = find(SwingUtilities.getWindowAncestor(inside), AbstractButton.class,
+        AbstractButton b = find(SwingUtilities.getRoot(inside), AbstractButton.class,
                 x -> text.equals(x.getText()));
         if (b == null) {
             throw new AssertionError("No button " + text);

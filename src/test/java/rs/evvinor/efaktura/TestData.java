@@ -2,10 +2,12 @@ package rs.evvinor.efaktura;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.function.Consumer;
 
@@ -14,6 +16,7 @@ import oasis.names.specification.ubl.schema.xsd.invoice_21.InvoiceType;
 import rs.evvinor.core.PzApplication;
 import rs.evvinor.db.PzEntityManager;
 import rs.evvinor.db.entity.Pzuser;
+import stubs.webapi.EFakturaApiServer;
 
 /**
  * Loads a copy of the sample data in stubs/data into a folder of the test, with today's date on the
@@ -29,7 +32,8 @@ public final class TestData {
         File file = dir.resolve("evvinor.json").toFile();
         Files.writeString(file.toPath(), root.toString());
         Files.createDirectories(dir.resolve("cache"));
-        Files.copy(Path.of("stubs/data/cache/101.jrprint"), dir.resolve("cache/101.jrprint"));
+        Files.copy(Path.of("stubs/data/cache/101.jrprint"), dir.resolve("cache/101.jrprint"),
+                StandardCopyOption.REPLACE_EXISTING);
         PzEntityManager.load(file);
         new PzExtensionLoader().initExtension(new PzApplication(new Pzuser("test")));
         return file;
@@ -37,6 +41,12 @@ public final class TestData {
 
     public static File load(Path dir) throws Exception {
         return load(dir, root -> { });
+    }
+
+    /** Starts the web API stand-in on a copy of its sample data in dir. */
+    public static HttpServer startApi(Path dir) throws Exception {
+        Files.copy(Path.of("stubs/data/api.json"), dir.resolve("api.json"));
+        return EFakturaApiServer.start(dir.resolve("api.json").toFile());
     }
 
     /** Writes the exporter's XML to a file and reads it back with the importer. */
