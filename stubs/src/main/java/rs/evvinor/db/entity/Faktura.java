@@ -43,7 +43,7 @@ public class Faktura extends PzDokument {
         return poruka;
     }
 
-    /** 1 when the prices carry tax. */
+    /** 1 when the invoice charges tax. */
     public int getSaPorezom() {
         return saPorezom;
     }

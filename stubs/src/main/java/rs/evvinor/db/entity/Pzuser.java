@@ -7,8 +7,4 @@ public class Pzuser {
     public Pzuser(String korisnickoIme) {
         this.korisnickoIme = korisnickoIme;
     }
-
-    public String getKorisnickoIme() {
-        return korisnickoIme;
-    }
 }
