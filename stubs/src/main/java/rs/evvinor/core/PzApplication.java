@@ -70,6 +70,10 @@ public class PzApplication {
         } catch (PzInfoException e) {
             System.err.println(e.getMessage());
             System.exit(1);
+        } catch (Exception e) {
+            // the open Swing threads would otherwise keep the start running
+            e.printStackTrace();
+            System.exit(1);
         }
         System.exit(0);
     }
