@@ -157,10 +157,13 @@ public abstract class EDokumentExporter<T extends PzDokument, E> {
 					true) != JOptionPane.OK_OPTION) {
 				return;
 			}
+			// Built before the file is opened, so a failure leaves an existing file as it was. The
+			// bytes are UTF-8, as the XML declares, whatever the platform's default.
+			String xml = toXML();
 			FileWriter writer = null;
 			try {
-				writer = new FileWriter((file));
-				writer.append(toXML());
+				writer = new FileWriter(file, StandardCharsets.UTF_8);
+				writer.append(xml);
 				JOptionPane.showMessageDialog(parent, "E-Faktura je uspesno eksportovana");
 			} finally {
 				if (writer != null) {

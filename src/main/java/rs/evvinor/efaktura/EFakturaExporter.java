@@ -137,8 +137,7 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 		i.addPaymentTerms(paymentTerms(f.getPoruka()));
 		i.addNote(new NoteType(f.getPoruka()));
 
-		// The charge total includes the extra cost, but that cost's line is appended only later,
-		// after lines().
+		// The line total includes the extra cost, whose line is appended after lines().
 		i.setLegalMonetaryTotal(monetaryTotalType(advanceList()));
 		i.setInvoiceLine(lines());
 
@@ -437,8 +436,8 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 			InvoiceLineType line = new InvoiceLineType();
 			line.setID("" + af.getId().getrBroj());
 			InvoicedQuantityType q = new InvoicedQuantityType(decimal(af.getKolicina(), 3));
-			// Lines whose quantity is zero at three decimals are left off the invoice. Service
-			// lines below have no such check.
+			// Lines whose quantity is zero at three decimals are left off the invoice, as are
+			// such service lines below.
 			if (q.getValue().compareTo(BigDecimal.ZERO) == 0) {
 				continue;
 			}
@@ -457,9 +456,9 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 				BigDecimal multiplier = decimal(af.getProcRabata(), 2);
 				a.setMultiplierFactorNumeric(multiplier);
 
-				// Rounded to three places HALF_UP, so 12.55% becomes 0.126 and the amount is base
-				// × 0.126. Example: price 100.00 × quantity 2.000 = 200, allowance 25.2.
-				BigDecimal multiplier100 = multiplier.divide(new BigDecimal("100"), 3, RoundingMode.HALF_UP);
+				// Four places hold a two-decimal percent exactly, so 12.55% becomes 0.1255 and the
+				// amount is base × 0.1255. Example: price 100.00 × quantity 2.000 = 200, allowance 25.1.
+				BigDecimal multiplier100 = multiplier.divide(new BigDecimal("100"), 4, RoundingMode.HALF_UP);
 
 				BigDecimal baseAmount = decimal(af.getCena(), 2).multiply(decimal(af.getKolicina(), 3));
 				BigDecimal amount = baseAmount.multiply(multiplier100);
@@ -513,10 +512,10 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 				line.setItem(i);
 			}
 
-			// Retail prices come from the net base divided by the quantity at two decimals, while
-			// the invoiced quantity keeps three. Example: base 100.00 over quantity 3 gives 33.33.
+			// Retail prices come from the net base divided by the invoiced quantity at three
+			// decimals. Example: base 100.00 over quantity 3 gives 33.33.
 			BigDecimal price = f.izMaloprodaje()
-					? af.calculateOsnovica("PDV").divide(decimal(af.getKolicina(), 2), 2, RoundingMode.HALF_UP)
+					? af.calculateOsnovica("PDV").divide(decimal(af.getKolicina(), 3), 2, RoundingMode.HALF_UP)
 					: af.getProdCena();
 			PriceType p = new PriceType();
 			PriceAmountType pa = new PriceAmountType();
@@ -534,6 +533,9 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 				// The "U" prefix keeps service line IDs apart from article line IDs.
 				line.setID("U" + s.getId().getrBroj());
 				InvoicedQuantityType q = new InvoicedQuantityType(decimal(s.getKolicina(), 3));
+				if (q.getValue().compareTo(BigDecimal.ZERO) == 0) {
+					continue;
+				}
 				q.setUnitCode("H87");
 				line.setInvoicedQuantity(q);
 
@@ -587,7 +589,7 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 				}
 
 				BigDecimal price = f.izMaloprodaje()
-						? s.calculateOsnovica("PDV").divide(decimal(s.getKolicina(), 2), 2, RoundingMode.HALF_UP)
+						? s.calculateOsnovica("PDV").divide(decimal(s.getKolicina(), 3), 2, RoundingMode.HALF_UP)
 						: decimal(s.getCena(), 2);
 				PriceType p = new PriceType();
 				PriceAmountType pa = new PriceAmountType();
@@ -612,8 +614,10 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 			trosak = BigDecimal.ZERO;
 		}
 
-		// Tax exclusive is the line total plus the extra cost, with zero when no cost is set.
-		TaxExclusiveAmountType te = new TaxExclusiveAmountType(le.getValue().add(trosak));
+		// The extra cost is one of the invoice lines (expense()), so it belongs to the line total
+		// and no document-level charge is sent.
+		le.setValue(le.getValue().add(trosak));
+		TaxExclusiveAmountType te = new TaxExclusiveAmountType(le.getValue());
 		te.setCurrencyID("RSD");
 
 		TaxInclusiveAmountType ti = new TaxInclusiveAmountType(f.getIznos());
@@ -622,7 +626,7 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 		AllowanceTotalAmountType t = new AllowanceTotalAmountType(f.getRabatUkupno());
 		t.setCurrencyID("RSD");
 
-		ChargeTotalAmountType c = new ChargeTotalAmountType(trosak);
+		ChargeTotalAmountType c = new ChargeTotalAmountType(BigDecimal.ZERO);
 		c.setCurrencyID("RSD");
 
 		BigDecimal prepaid = prepaid(advanceList);

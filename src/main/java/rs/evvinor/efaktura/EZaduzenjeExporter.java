@@ -136,7 +136,7 @@ public class EZaduzenjeExporter extends EZaduzenjeOdobrenjeExporter<InvoiceType>
             // With a base quantity of one, price divided by base quantity still equals the line
             // amount.
             BaseQuantityType baseQuantity = new BaseQuantityType();
-            baseQuantity.setUnitCode("HUR");
+            baseQuantity.setUnitCode("H87");
             baseQuantity.setValue(decimal(1.0,3));
             price.setBaseQuantity(baseQuantity);
 

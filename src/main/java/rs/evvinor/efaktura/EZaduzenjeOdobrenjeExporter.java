@@ -13,6 +13,7 @@ import oasis.names.specification.ubl.schema.xsd.commonaggregatecomponents_21.Mon
 import oasis.names.specification.ubl.schema.xsd.commonaggregatecomponents_21.PaymentMeansType;
 import oasis.names.specification.ubl.schema.xsd.commonbasiccomponents_21.AllowanceTotalAmountType;
 import oasis.names.specification.ubl.schema.xsd.commonbasiccomponents_21.LineExtensionAmountType;
+import oasis.names.specification.ubl.schema.xsd.commonbasiccomponents_21.PaymentIDType;
 import oasis.names.specification.ubl.schema.xsd.commonbasiccomponents_21.PayableAmountType;
 import oasis.names.specification.ubl.schema.xsd.commonbasiccomponents_21.PrepaidAmountType;
 import oasis.names.specification.ubl.schema.xsd.commonbasiccomponents_21.TaxExclusiveAmountType;
@@ -134,6 +135,7 @@ public abstract class EZaduzenjeOdobrenjeExporter<T> extends EDokumentExporter<Z
     protected PaymentMeansType paymentMeans(String reference){
         PaymentMeansType paymentMeansType = new PaymentMeansType();
         paymentMeansType.setPaymentMeansCode("30");
+        paymentMeansType.addPaymentID(new PaymentIDType(reference));
         FinancialAccountType account = new FinancialAccountType();
         // The account ID is "RS" followed by the bank account value.
         account.setID("RS"+getBankAccount());

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -17,6 +19,8 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import oasis.names.specification.ubl.schema.xsd.commonaggregatecomponents_21.DocumentReferenceType;
+import oasis.names.specification.ubl.schema.xsd.commonaggregatecomponents_21.InvoiceLineType;
+import oasis.names.specification.ubl.schema.xsd.commonaggregatecomponents_21.MonetaryTotalType;
 import oasis.names.specification.ubl.schema.xsd.commonaggregatecomponents_21.TaxSubtotalType;
 import oasis.names.specification.ubl.schema.xsd.invoice_21.InvoiceType;
 
@@ -29,6 +33,7 @@ import rs.evvinor.db.PzEntityManager;
 import rs.evvinor.db.commons.PzParameter;
 import rs.evvinor.db.entity.Faktura;
 import rs.evvinor.db.entity.Uplata;
+import rs.evvinor.efaktura.util.XMLUtil;
 
 class EFakturaExporterTest {
     private static final String XSD = "http://www.w3.org/2001/XMLSchema";
@@ -42,7 +47,10 @@ class EFakturaExporterTest {
 
     @Test
     void exportWritesTheChosenFileAndRemembersItsFolder() throws Exception {
-        TestData.load(dir);
+        // The tests run with a platform charset that is not UTF-8 (see the pom's argLine).
+        String buyer = "Op\u0161tina \u010ca\u010dak";
+        TestData.load(dir, root -> TestData.entity(root, "Faktura", 0).getAsJsonObject("komitent")
+                .addProperty("naziv", buyer));
         Path target = Files.createDirectories(dir.resolve("izvoz"));
         EFakturaExporter exporter = new EFakturaExporter(faktura(101));
         exporter.init();
@@ -57,7 +65,9 @@ class EFakturaExporterTest {
         export.get(10, TimeUnit.SECONDS);
 
         File written = target.resolve("racun.xml").toFile();
-        assertEquals("101/2026", new EDokumentImporter().fromXML(written.getPath()).getIDValue());
+        InvoiceType read = new EDokumentImporter().fromXML(written.getPath());
+        assertEquals("101/2026", read.getIDValue());
+        assertEquals(buyer, read.getAccountingCustomerParty().getParty().getPartyNameAtIndex(0).getNameValue());
         assertEquals(target.toString(), PzApplication.getApplication().getLocalMachineUserSettings()
                 .getProperty("E_DOKUMENT_EXPORT_DIR"));
 
@@ -117,6 +127,45 @@ class EFakturaExporterTest {
         assertEquals(0, new BigDecimal("19400").compareTo(subtotals.get(0).getTaxAmountValue()));
         assertEquals(0, new BigDecimal("29400").compareTo(i.getTaxTotalAtIndex(0).getTaxAmountValue()));
         assertEquals("(mod97) 23-1012026", i.getPaymentMeansAtIndex(0).getPaymentIDAtIndex(0).getValue());
+    }
+
+    @Test
+    void extraCostLineCountsInTheLineTotal() throws Exception {
+        TestData.load(dir);
+        InvoiceType i = TestData.readBack(dir, new EFakturaExporter(faktura(101)));
+        BigDecimal lines = BigDecimal.ZERO;
+        for (InvoiceLineType line : i.getInvoiceLine()) {
+            lines = lines.add(line.getLineExtensionAmountValue());
+        }
+        MonetaryTotalType m = i.getLegalMonetaryTotal();
+        assertEquals(0, lines.compareTo(m.getLineExtensionAmountValue()));
+        assertEquals(0, new BigDecimal("197000").compareTo(m.getTaxExclusiveAmountValue()));
+        assertFalse(i.hasAllowanceChargeEntries());
+        assertEquals(0, BigDecimal.ZERO.compareTo(m.getChargeTotalAmountValue()));
+    }
+
+    @Test
+    void retailPriceIsTheLineOverItsInvoicedQuantity() throws Exception {
+        TestData.load(dir, root -> {
+            JsonObject f = TestData.entity(root, "Faktura", 0);
+            f.addProperty("maloprodaja", true);
+            f.getAsJsonArray("artikalfakturas").get(1).getAsJsonObject().addProperty("kolicina", 1.235);
+            f.getAsJsonArray("uslugaDocuments").get(0).getAsJsonObject().addProperty("kolicina", 0);
+        });
+        InvoiceType i = TestData.readBack(dir, new EFakturaExporter(faktura(101)));
+        InvoiceLineType line = i.getInvoiceLineAtIndex(1);
+        assertEquals(0, new BigDecimal("123500").compareTo(line.getLineExtensionAmountValue()));
+        assertEquals(0, new BigDecimal("100000").compareTo(line.getPrice().getPriceAmountValue()));
+        // the service line of no quantity is left off, as article lines are
+        assertEquals("1000", i.getInvoiceLineAtIndex(2).getIDValue());
+    }
+
+    @Test
+    void extensionNamespacesMoveToTheRootOfSingleLineXml() {
+        String xml = "<Invoice xmlns=\"urn:i\"><ext:UBLExtensions><sbt:SrbDtExt xmlns:sbt=\"urn:s\">"
+                + "<sbt:A>1</sbt:A></sbt:SrbDtExt></ext:UBLExtensions><ID>1</ID></Invoice>";
+        assertEquals("<Invoice xmlns:sbt=\"urn:s\" xmlns=\"urn:i\"><ext:UBLExtensions><sbt:SrbDtExt>"
+                + "<sbt:A>1</sbt:A></sbt:SrbDtExt></ext:UBLExtensions><ID>1</ID></Invoice>", XMLUtil.fixNamespaces(xml));
     }
 
     @Test

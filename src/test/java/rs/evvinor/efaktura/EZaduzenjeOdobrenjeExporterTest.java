@@ -53,6 +53,8 @@ class EZaduzenjeOdobrenjeExporterTest {
         assertEquals("KZ16/" + YEAR, i.getIDValue());
         assertEquals("102/2026", i.getBillingReferenceAtIndex(0).getInvoiceDocumentReference().getIDValue());
         assertEquals("Knjizno zaduzenje 20%", i.getInvoiceLineAtIndex(0).getItem().getNameValue());
+        assertEquals(i.getInvoiceLineAtIndex(0).getInvoicedQuantity().getUnitCode(),
+                i.getInvoiceLineAtIndex(0).getPrice().getBaseQuantity().getUnitCode());
     }
 
     @Test

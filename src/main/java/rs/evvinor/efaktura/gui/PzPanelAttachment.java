@@ -120,14 +120,13 @@ public class PzPanelAttachment extends JPanel
                 chooser.setFileFilter(restrict);
                 
                 int r = chooser.showOpenDialog(null);
-                // Size is counted in whole megabytes after integer division, so 21,000,000 bytes
-                // counts as 20 and passes. A rejected file leaves the previous path in place.
+                // A rejected file leaves the previous path in place.
                 if (r == JFileChooser.APPROVE_OPTION) 
                 {
                     // only PDF files up to 20 MB are accepted
                     if (!chooser.getSelectedFile().getName().toLowerCase().endsWith("pdf"))
                         PzSwingUtility.showErrorMessage(PzPanelAttachment.this, "Izabrani dokument mora biti u PDF formatu.");
-                    else if (chooser.getSelectedFile().length()/1024/1024 > 20)
+                    else if (chooser.getSelectedFile().length() > 20 * 1024 * 1024)
                         PzSwingUtility.showErrorMessage(PzPanelAttachment.this, "Fajl je preveliki. Velicina priloga ne sme biti veca od 20 MB.");
                     else
                         txtPath.setText(chooser.getSelectedFile().getAbsolutePath());

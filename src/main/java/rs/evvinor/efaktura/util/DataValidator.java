@@ -33,7 +33,8 @@ public class DataValidator {
 	public static boolean isJMBGValid(String string) {
 		if ( string != null && string.matches("\\d{13,13}")) {
 			int last = parseInt(string.charAt(12));
-			if ( isDateValid(string.substring(0,7), "ddMMyyy")) {
+			// The year's three digits stand for 1900 to 1999 when they start with 9, else 2000 on.
+			if ( isDateValid(string.substring(0,4) + (string.charAt(4) == '9' ? "1" : "2") + string.substring(4,7), "ddMMyyyy")) {
 				int cs = mod11(string.substring(0, 12));
 				// A result of 11 maps to 0. A result of 10 maps to 99, which no digit equals, so
 				// such numbers pass only for regions 60 and 66.

@@ -9,8 +9,8 @@ public class XMLUtil {
 	public static String fixNamespaces(String xml) {
 		String result = new String(xml);
 		if ( result.contains("<sbt:SrbDtExt") ) {
-			// Group 1 is the text after the element name up to the last '>' on that line.
-			Matcher m = Pattern.compile("\\<sbt\\:SrbDtExt(.+)?\\>").matcher(result);
+			// Group 1 is the text after the element name up to the '>' that closes its start tag.
+			Matcher m = Pattern.compile("\\<sbt\\:SrbDtExt([^>]+)?\\>").matcher(result);
 			if ( m.find() ) {
 				String ext = m.group(0);
 				String ns = m.group(1);

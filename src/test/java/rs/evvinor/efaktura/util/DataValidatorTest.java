@@ -40,6 +40,14 @@ class DataValidatorTest {
     }
 
     @Test
+    void jmbgYearDigitsStandForTheFullYear() {
+        assertTrue(DataValidator.isJMBGValid("0101000710009"));
+        assertTrue(DataValidator.isJMBGValid("2902000710009"));
+        // 1900 was no leap year
+        assertFalse(DataValidator.isJMBGValid("2902900710004"));
+    }
+
+    @Test
     void mainPrintsItsThreeResults() {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
