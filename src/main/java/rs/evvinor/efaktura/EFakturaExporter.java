@@ -623,7 +623,9 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 		TaxInclusiveAmountType ti = new TaxInclusiveAmountType(f.getIznos());
 		ti.setCurrencyID("RSD");
 
-		AllowanceTotalAmountType t = new AllowanceTotalAmountType(f.getRabatUkupno());
+		// The discounts are line allowances, already taken off the line total; none is sent at
+		// document level.
+		AllowanceTotalAmountType t = new AllowanceTotalAmountType(BigDecimal.ZERO);
 		t.setCurrencyID("RSD");
 
 		ChargeTotalAmountType c = new ChargeTotalAmountType(BigDecimal.ZERO);

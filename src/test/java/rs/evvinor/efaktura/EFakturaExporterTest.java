@@ -130,7 +130,7 @@ class EFakturaExporterTest {
     }
 
     @Test
-    void extraCostLineCountsInTheLineTotal() throws Exception {
+    void headerTotalsAddUpFromTheLines() throws Exception {
         TestData.load(dir);
         InvoiceType i = TestData.readBack(dir, new EFakturaExporter(faktura(101)));
         BigDecimal lines = BigDecimal.ZERO;
@@ -140,8 +140,10 @@ class EFakturaExporterTest {
         MonetaryTotalType m = i.getLegalMonetaryTotal();
         assertEquals(0, lines.compareTo(m.getLineExtensionAmountValue()));
         assertEquals(0, new BigDecimal("197000").compareTo(m.getTaxExclusiveAmountValue()));
+        // no document-level allowance or charge, so none is in the totals
         assertFalse(i.hasAllowanceChargeEntries());
-        assertEquals(0, BigDecimal.ZERO.compareTo(m.getChargeTotalAmountValue()));
+        assertEquals(0, m.getTaxExclusiveAmountValue().compareTo(m.getLineExtensionAmountValue()
+                .subtract(m.getAllowanceTotalAmountValue()).add(m.getChargeTotalAmountValue())));
     }
 
     @Test
