@@ -31,10 +31,9 @@ import rs.evvinor.util.PzDateUtility;
  **/
 public class EZaduzenjeExporter extends EZaduzenjeOdobrenjeExporter<InvoiceType>{
     /**
-     * This is the debit variant, written as a UBL Invoice. The constant holds the value set as
-     * InvoiceTypeCode, despite its name.
+     * This is the debit variant, written as a UBL Invoice with this InvoiceTypeCode.
      */
-    private static final String CREDIT_NOTE_TYPE_CODE = "383";
+    private static final String DEBIT_NOTE_TYPE_CODE = "383";
     private static final String CUSTOMIZATION_ID = "urn:cen.eu:en16931:2017#compliant#urn:mfin.gov.rs:srbdt:2022";
     private ZaduzenjeOdobrenje zaduzenje;
 
@@ -54,7 +53,7 @@ public class EZaduzenjeExporter extends EZaduzenjeOdobrenjeExporter<InvoiceType>
         invoice.setCustomizationID(CUSTOMIZATION_ID);
         // The type code set here is the only thing that separates this Invoice from an ordinary
         // one; the profile and customization match the credit variant.
-        invoice.setInvoiceTypeCode(CREDIT_NOTE_TYPE_CODE);
+        invoice.setInvoiceTypeCode(DEBIT_NOTE_TYPE_CODE);
         invoice.setProfileID("eRacun");
         invoice.setDocumentCurrencyCode("RSD");
         invoice.setID(getInvoiceNumber());
