@@ -127,7 +127,7 @@ public class EAvansniRacunExporter extends EFakturaExporter{
 		line.setInvoicedQuantity(q);
 		
 		LineExtensionAmountType ea = new LineExtensionAmountType(s.getTaxableAmountValue());
-		ea.setCurrencyID("RSD");
+		ea.setCurrencyID(CURRENCY_ID);
 		line.setLineExtensionAmount(ea);
 	
 		TaxTotalType tt = new TaxTotalType();
@@ -144,7 +144,7 @@ public class EAvansniRacunExporter extends EFakturaExporter{
 		
 		PriceType p = new PriceType();
 		PriceAmountType pa = new PriceAmountType();
-		pa.setCurrencyID("RSD");
+		pa.setCurrencyID(CURRENCY_ID);
 		pa.setValue(s.getTaxableAmountValue());
 		p.setPriceAmount(pa);
 		BaseQuantityType bq = new BaseQuantityType();

@@ -402,13 +402,13 @@ public abstract class EDokumentExporter<T extends PzDokument, E> {
 
 	protected TaxableAmountType taxableAmount(BigDecimal value) {
 		TaxableAmountType a = new TaxableAmountType(value);
-		a.setCurrencyID("RSD");
+		a.setCurrencyID(CURRENCY_ID);
 		return a;
 	}
 
 	protected TaxAmountType taxAmount(BigDecimal value) {
 		TaxAmountType a = new TaxAmountType(value);
-		a.setCurrencyID("RSD");
+		a.setCurrencyID(CURRENCY_ID);
 		return a;
 	}
 

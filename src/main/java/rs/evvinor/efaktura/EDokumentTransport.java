@@ -288,7 +288,7 @@ public class EDokumentTransport
 			return null;
 
 		// Imamo parametar JBKJS
-		HttpGet get = new HttpGet("http://api.mydocuments.rs:8811/v1/company/jbbk/" + jbkjs.getValue());
+		HttpGet get = new HttpGet(Endpoints.CIR_QUERY + jbkjs.getValue());
 		get.setHeader("token", "YOUR_CIR_API_TOKEN");
 		HttpResponse httpResponse = client.execute(get);
 		System.out.println(httpResponse);

@@ -115,8 +115,8 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 		InvoiceType i = new InvoiceType();
 		i.setCustomizationID(CUSTOMIZATION_ID);
 		i.setInvoiceTypeCode(getInvoiceTypeCode());
-		i.setProfileID("eRacun");
-		i.setDocumentCurrencyCode("RSD");
+		i.setProfileID(PROFILE_ID);
+		i.setDocumentCurrencyCode(DOCUMENT_CURRENCY_CODE);
 		i.setID(f.getOznDokumenta());
 		i.setIssueDate(date(f.getDatum()));
 		i.addInvoicePeriod(invoicePeriod());
@@ -273,13 +273,13 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 		MonetaryTotalType m = new MonetaryTotalType();
 
 		TaxExclusiveAmountType e = new TaxExclusiveAmountType(taxExclusiveAmount);
-		e.setCurrencyID("RSD");
+		e.setCurrencyID(CURRENCY_ID);
 
 		TaxInclusiveAmountType i = new TaxInclusiveAmountType(taxInclusiveAmount);
-		i.setCurrencyID("RSD");
+		i.setCurrencyID(CURRENCY_ID);
 
 		PayableAmountType p = new PayableAmountType(taxInclusiveAmount);
-		p.setCurrencyID("RSD");
+		p.setCurrencyID(CURRENCY_ID);
 
 		m.setTaxExclusiveAmount(e);
 		m.setTaxInclusiveAmount(i);
@@ -384,13 +384,13 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 
 		PriceType p = new PriceType();
 		PriceAmountType pa = new PriceAmountType();
-		pa.setCurrencyID("RSD");
+		pa.setCurrencyID(CURRENCY_ID);
 		pa.setValue(trosak);
 		p.setPriceAmount(pa);
 		line.setPrice(p);
 
 		LineExtensionAmountType ea = new LineExtensionAmountType(trosak);
-		ea.setCurrencyID("RSD");
+		ea.setCurrencyID(CURRENCY_ID);
 		line.setLineExtensionAmount(ea);
 
 		String oznTarGr = f.getFakturaParameterValue("DOD_TROS_TG");
@@ -400,16 +400,16 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 			TaxTotalType tax = new TaxTotalType();
 
 			TaxAmountType amount = new TaxAmountType(trosakTaksa);
-			amount.setCurrencyID("RSD");
+			amount.setCurrencyID(CURRENCY_ID);
 			tax.setTaxAmount(amount);
 
 			TaxSubtotalType sub = new TaxSubtotalType();
 
 			TaxableAmountType taxable = new TaxableAmountType(trosak);
-			taxable.setCurrencyID("RSD");
+			taxable.setCurrencyID(CURRENCY_ID);
 
 			amount = new TaxAmountType(trosakTaksa);
-			amount.setCurrencyID("RSD");
+			amount.setCurrencyID(CURRENCY_ID);
 
 			sub.setTaxCategory(taxCategory(t));
 			sub.setTaxableAmount(taxable);
@@ -445,7 +445,7 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 			line.setInvoicedQuantity(q);
 
 			LineExtensionAmountType ea = new LineExtensionAmountType(af.calculateOsnovica("PDV"));
-			ea.setCurrencyID("RSD");
+			ea.setCurrencyID(CURRENCY_ID);
 			line.setLineExtensionAmount(ea);
 
 			// rabat
@@ -464,11 +464,11 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 				BigDecimal amount = baseAmount.multiply(multiplier100);
 
 				AmountType at = new AmountType(amount);
-				at.setCurrencyID("RSD");
+				at.setCurrencyID(CURRENCY_ID);
 				a.setAmount(at);
 
 				BaseAmountType b = new BaseAmountType(baseAmount);
-				b.setCurrencyID("RSD");
+				b.setCurrencyID(CURRENCY_ID);
 				a.setBaseAmount(b);
 
 				line.addAllowanceCharge(a);
@@ -519,7 +519,7 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 					: af.getProdCena();
 			PriceType p = new PriceType();
 			PriceAmountType pa = new PriceAmountType();
-			pa.setCurrencyID("RSD");
+			pa.setCurrencyID(CURRENCY_ID);
 			pa.setValue(price);
 			p.setPriceAmount(pa);
 			line.setPrice(p);
@@ -540,7 +540,7 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 				line.setInvoicedQuantity(q);
 
 				LineExtensionAmountType ea = new LineExtensionAmountType(s.calculateOsnovica("PDV"));
-				ea.setCurrencyID("RSD");
+				ea.setCurrencyID(CURRENCY_ID);
 				line.setLineExtensionAmount(ea);
 
 				// A tax breakdown is added only for VAT payers. Without tax the amounts are zero
@@ -550,16 +550,16 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 
 					TaxAmountType amount = new TaxAmountType(
 							f.getSaPorezom() == 1 ? s.calculateTaksa("PDV") : BigDecimal.ZERO);
-					amount.setCurrencyID("RSD");
+					amount.setCurrencyID(CURRENCY_ID);
 					tax.setTaxAmount(amount);
 
 					TaxSubtotalType sub = new TaxSubtotalType();
 
 					TaxableAmountType taxable = new TaxableAmountType(s.calculateOsnovica("PDV"));
-					taxable.setCurrencyID("RSD");
+					taxable.setCurrencyID(CURRENCY_ID);
 
 					amount = new TaxAmountType(f.getSaPorezom() == 1 ? s.calculateTaksa("PDV") : BigDecimal.ZERO);
-					amount.setCurrencyID("RSD");
+					amount.setCurrencyID(CURRENCY_ID);
 
 					sub.setTaxCategory(
 							f.getSaPorezom() == 1 ? taxCategory(s.getTaksa("PDV")) : taxCategory("VAT", BigDecimal.ZERO));
@@ -593,7 +593,7 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 						: decimal(s.getCena(), 2);
 				PriceType p = new PriceType();
 				PriceAmountType pa = new PriceAmountType();
-				pa.setCurrencyID("RSD");
+				pa.setCurrencyID(CURRENCY_ID);
 				pa.setValue(price);
 				p.setPriceAmount(pa);
 				line.setPrice(p);
@@ -607,7 +607,7 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 		MonetaryTotalType m = new MonetaryTotalType();
 
 		LineExtensionAmountType le = lineExtensionAmount();
-		le.setCurrencyID("RSD");
+		le.setCurrencyID(CURRENCY_ID);
 
 		BigDecimal trosak = trosak();
 		if (trosak == null) {
@@ -618,28 +618,28 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 		// and no document-level charge is sent.
 		le.setValue(le.getValue().add(trosak));
 		TaxExclusiveAmountType te = new TaxExclusiveAmountType(le.getValue());
-		te.setCurrencyID("RSD");
+		te.setCurrencyID(CURRENCY_ID);
 
 		TaxInclusiveAmountType ti = new TaxInclusiveAmountType(f.getIznos());
-		ti.setCurrencyID("RSD");
+		ti.setCurrencyID(CURRENCY_ID);
 
 		// The discounts are line allowances, already taken off the line total; none is sent at
 		// document level.
 		AllowanceTotalAmountType t = new AllowanceTotalAmountType(BigDecimal.ZERO);
-		t.setCurrencyID("RSD");
+		t.setCurrencyID(CURRENCY_ID);
 
 		ChargeTotalAmountType c = new ChargeTotalAmountType(BigDecimal.ZERO);
-		c.setCurrencyID("RSD");
+		c.setCurrencyID(CURRENCY_ID);
 
 		BigDecimal prepaid = prepaid(advanceList);
 
 		PrepaidAmountType p = new PrepaidAmountType(prepaid);
-		p.setCurrencyID("RSD");
+		p.setCurrencyID(CURRENCY_ID);
 
 		// Payable is the tax-inclusive total minus all advances. Example: total 12000, advances
 		// 3000 and 2000, payable 7000.
 		PayableAmountType pa = new PayableAmountType(f.getIznos().subtract(prepaid));
-		pa.setCurrencyID("RSD");
+		pa.setCurrencyID(CURRENCY_ID);
 
 		m.setLineExtensionAmount(le);
 		m.setTaxExclusiveAmount(te);
@@ -696,11 +696,11 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 		a.addAllowanceChargeReason(new AllowanceChargeReasonType("Trosak"));
 
 		AmountType value = new AmountType(amount);
-		value.setCurrencyID("RSD");
+		value.setCurrencyID(CURRENCY_ID);
 		a.setAmount(value);
 
 		BaseAmountType base = new BaseAmountType(f.getVrednostRobe().subtract(f.getRabatUkupno()));
-		base.setCurrencyID("RSD");
+		base.setCurrencyID(CURRENCY_ID);
 		a.setBaseAmount(base);
 
 		String oznTarGr = f.getFakturaParameterValue("DOD_TROS_TG");
@@ -759,7 +759,7 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 		Komitent k = f.getKomitent();
 		LocationType l = new LocationType();
 		// The delivery address is the customer's, with the country always RS.
-		l.setAddress(postalAddress(k.getAdresa(), k.getPostBroj(), k.getGrad(), "RS"));
+		l.setAddress(postalAddress(k.getAdresa(), k.getPostBroj(), k.getGrad(), COUNTRY_CODE));
 
 		d.setDeliveryLocation(l);
 		return d;

@@ -70,8 +70,8 @@ public class EOdobrenjeExporter extends EZaduzenjeOdobrenjeExporter<CreditNoteTy
         CreditNoteType creditNote = new CreditNoteType();
         creditNote.setCustomizationID(CUSTOMIZATION_ID);
         creditNote.setCreditNoteTypeCode(CREDIT_NOTE_TYPE_CODE);
-        creditNote.setProfileID("eRacun");
-        creditNote.setDocumentCurrencyCode("RSD");
+        creditNote.setProfileID(PROFILE_ID);
+        creditNote.setDocumentCurrencyCode(DOCUMENT_CURRENCY_CODE);
         creditNote.setID(getInvoiceNumber());
         // The issue date is the export day, not the document's own date. The debit variant uses
         // the document date instead.
@@ -128,7 +128,7 @@ public class EOdobrenjeExporter extends EZaduzenjeOdobrenjeExporter<CreditNoteTy
             // one times the price matches the line amount. For example, a taxable 1000 gives a
             // price of 1000 and a line of 1000.
             LineExtensionAmountType lineExtensionAmount = new LineExtensionAmountType(taxSubtotal.getTaxableAmountValue());
-            lineExtensionAmount.setCurrencyID("RSD");
+            lineExtensionAmount.setCurrencyID(CURRENCY_ID);
             line.setLineExtensionAmount(lineExtensionAmount);
 
             TaxTotalType lineTaxTotal = new TaxTotalType();
@@ -146,7 +146,7 @@ public class EOdobrenjeExporter extends EZaduzenjeOdobrenjeExporter<CreditNoteTy
 
             PriceType price = new PriceType();
             PriceAmountType priceAmount = new PriceAmountType();
-            priceAmount.setCurrencyID("RSD");
+            priceAmount.setCurrencyID(CURRENCY_ID);
             priceAmount.setValue(taxSubtotal.getTaxableAmountValue());
             price.setPriceAmount(priceAmount);
 

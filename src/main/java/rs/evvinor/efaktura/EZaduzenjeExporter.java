@@ -54,8 +54,8 @@ public class EZaduzenjeExporter extends EZaduzenjeOdobrenjeExporter<InvoiceType>
         // The type code set here is the only thing that separates this Invoice from an ordinary
         // one; the profile and customization match the credit variant.
         invoice.setInvoiceTypeCode(DEBIT_NOTE_TYPE_CODE);
-        invoice.setProfileID("eRacun");
-        invoice.setDocumentCurrencyCode("RSD");
+        invoice.setProfileID(PROFILE_ID);
+        invoice.setDocumentCurrencyCode(DOCUMENT_CURRENCY_CODE);
         invoice.setID(getInvoiceNumber());
         // The issue date is the document's own date, not the export day as in the credit variant.
         invoice.setIssueDate(date(zaduzenje.getDatum()));
@@ -114,7 +114,7 @@ public class EZaduzenjeExporter extends EZaduzenjeOdobrenjeExporter<InvoiceType>
             // same value, so with quantity one the two agree. For example, a taxable 1000 gives a
             // price of 1000.
             LineExtensionAmountType lineExtensionAmount = new LineExtensionAmountType(taxSubtotal.getTaxableAmountValue());
-            lineExtensionAmount.setCurrencyID("RSD");
+            lineExtensionAmount.setCurrencyID(CURRENCY_ID);
             line.setLineExtensionAmount(lineExtensionAmount);
 
             TaxTotalType lineTaxTotal = new TaxTotalType();
@@ -129,7 +129,7 @@ public class EZaduzenjeExporter extends EZaduzenjeOdobrenjeExporter<InvoiceType>
 
             PriceType price = new PriceType();
             PriceAmountType priceAmount = new PriceAmountType();
-            priceAmount.setCurrencyID("RSD");
+            priceAmount.setCurrencyID(CURRENCY_ID);
             priceAmount.setValue(taxSubtotal.getTaxableAmountValue());
             price.setPriceAmount(priceAmount);
             // With a base quantity of one, price divided by base quantity still equals the line

@@ -93,20 +93,20 @@ public abstract class EZaduzenjeOdobrenjeExporter<T> extends EDokumentExporter<Z
         // The line and tax-exclusive amounts are both the taxable amount, and the tax-inclusive
         // amount adds the tax. For example, a taxable 1000 with tax 200 gives 1200.
         LineExtensionAmountType lineExtensionAmount = new LineExtensionAmountType(taxableAmount());
-        lineExtensionAmount.setCurrencyID("RSD");
+        lineExtensionAmount.setCurrencyID(CURRENCY_ID);
         TaxExclusiveAmountType taxExclusiveAmount = new TaxExclusiveAmountType(taxableAmount());
-        taxExclusiveAmount.setCurrencyID("RSD");
+        taxExclusiveAmount.setCurrencyID(CURRENCY_ID);
         TaxInclusiveAmountType taxInclusiveAmount = new TaxInclusiveAmountType(taxableAmount().add(taxAmount()));
-        taxInclusiveAmount.setCurrencyID("RSD");
+        taxInclusiveAmount.setCurrencyID(CURRENCY_ID);
         AllowanceTotalAmountType allowanceTotalAmount = new AllowanceTotalAmountType(BigDecimal.ZERO);
-        allowanceTotalAmount.setCurrencyID("RSD");
+        allowanceTotalAmount.setCurrencyID(CURRENCY_ID);
         PrepaidAmountType prepaidAmount = new PrepaidAmountType(BigDecimal.ZERO);
-        prepaidAmount.setCurrencyID("RSD");
+        prepaidAmount.setCurrencyID(CURRENCY_ID);
         // The payable amount is the stored document amount and is not derived from the figures
         // above. Allowance and prepaid are zero, so a stored amount that differs from taxable plus
         // tax makes the totals disagree.
         PayableAmountType payableAmount = new PayableAmountType(zaduzenje.getIznos());
-        payableAmount.setCurrencyID("RSD");
+        payableAmount.setCurrencyID(CURRENCY_ID);
 
         monetaryTotalType.setLineExtensionAmount(lineExtensionAmount);
         monetaryTotalType.setTaxExclusiveAmount(taxExclusiveAmount);
