@@ -44,8 +44,7 @@ public class EAvansniRacunExporter extends EFakturaExporter{
 	
 	@Override
 	public InvoiceType build() throws Exception {
-		InvoiceType i = super.build();
-		return i;
+		return super.build();
 	}
 	
 	@Override

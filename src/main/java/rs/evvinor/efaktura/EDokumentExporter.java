@@ -27,7 +27,6 @@ import javax.swing.JOptionPane;
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperExportManager;
@@ -193,7 +192,6 @@ public abstract class EDokumentExporter<T extends PzDokument, E> {
 
 			@Override
 			public void doMarshal(@Nonnull Marshaller m, @Nonnull JAXBElement<E> e) throws JAXBException {
-				DocumentBuilderFactory.newInstance();
 				m.marshal(e, writer);
 			}
 		});
@@ -280,12 +278,6 @@ public abstract class EDokumentExporter<T extends PzDokument, E> {
 	protected TaxTotalType taxTotal(List<PzTaksaDokument> list) {
 
 		TaxTotalType total = new TaxTotalType();
-		BigDecimal amount = BigDecimal.ZERO;
-		if (getFirma().getPdvObveznik() == 1) {
-			for (PzTaksaDokument t : list) {
-				amount = amount.add(t.getIznos());
-			}
-		}
 		List<TaxSubtotalType> s = taxSubTotal(list);
 		total.setTaxSubtotal(s);
 		// The total tax is summed from the merged subtotals, so it always equals their sum.
@@ -322,7 +314,6 @@ public abstract class EDokumentExporter<T extends PzDokument, E> {
 					taxes.add(tax);
 				}
 			} else {
-				documentTaxExemptionCode().split("\\s");
 				TaxSubtotalType tax = new TaxSubtotalType();
 				tax.setTaxableAmount(taxableAmount(dokument.getIznos()));
 				tax.setTaxAmount(taxAmount(BigDecimal.ZERO));

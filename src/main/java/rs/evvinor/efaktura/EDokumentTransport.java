@@ -14,7 +14,6 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.URI;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -146,7 +145,6 @@ public class EDokumentTransport
 	 * Takes a Type rather than a Class so generic results such as lists can be parsed. Any status
 	 * other than 200 throws, with the status line and the body in the message.
 	 */
-	@SuppressWarnings("unchecked")
 	public <T> T get(String endpoint, Type type) throws ClientProtocolException, IOException, PzInfoException
 	{
 		HttpGet get = new HttpGet(endpoint);
@@ -164,9 +162,7 @@ public class EDokumentTransport
 						+ "\r\n" + responseString);
 		}
 		
-		T response = (T)gson.fromJson(responseString, type);
-		
-		return response;
+		return gson.fromJson(responseString, type);
 	}
 	
 	public <T> T post(String endpoint, String content, String mediaType, Class<T> responseClass) throws ClientProtocolException, IOException, PzInfoException
@@ -227,7 +223,7 @@ public class EDokumentTransport
 	
 	public EDokument uploadInvoice(Faktura f, List<Uplata> uplataList) throws Exception
 	{
-		return uploadInvoice(f,uplataList, (EDokumentAttachments)null);
+		return uploadInvoice(f,uplataList, null);
 	}
 	
 	public EDokument uploadAdvance(Faktura f) throws Exception
@@ -254,9 +250,9 @@ public class EDokumentTransport
 		// Only KNJIZNO_ODOBRENJE_KUPCA gets the credit exporter; every other type gets the debit
 		// exporter.
 		if (z.getTip().equals(TipDokumentConfig.get().KNJIZNO_ODOBRENJE_KUPCA))
-			exporter = new rs.evvinor.efaktura.EOdobrenjeExporter(z);
+			exporter = new EOdobrenjeExporter(z);
 		else
-			exporter = new rs.evvinor.efaktura.EZaduzenjeExporter(z);
+			exporter = new EZaduzenjeExporter(z);
 		
 		exporter.init();
 		String xml = exporter.toXML();
@@ -393,7 +389,7 @@ public class EDokumentTransport
 	private String readInputStreamToString(InputStream is) throws IOException
 	{
 		StringBuilder textBuilder = new StringBuilder();
-        Reader reader = new BufferedReader(new InputStreamReader(is, Charset.forName(StandardCharsets.UTF_8.name())));
+        Reader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
         int c = 0;
         while ((c = reader.read()) != -1) {
             textBuilder.append((char) c);

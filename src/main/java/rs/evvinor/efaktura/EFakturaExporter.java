@@ -54,7 +54,6 @@ import oasis.names.specification.ubl.schema.xsd.commonextensioncomponents_21.UBL
 import oasis.names.specification.ubl.schema.xsd.invoice_21.InvoiceType;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 import rs.evvinor.db.PzEntityManager;
 import rs.evvinor.db.PzTaksaDokument;
@@ -337,8 +336,7 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 						ext),
 				extDocument);
 
-		Element e = extDocument.getDocumentElement();
-		return e;
+		return extDocument.getDocumentElement();
 	}
 
 	protected PeriodType invoicePeriod() {

@@ -7,7 +7,7 @@ public class XMLUtil {
 
 	// moves the namespace declarations from the SrbDtExt element to the Invoice element
 	public static String fixNamespaces(String xml) {
-		String result = new String(xml);
+		String result = xml;
 		if ( result.contains("<sbt:SrbDtExt") ) {
 			// Group 1 is the text after the element name up to the '>' that closes its start tag.
 			Matcher m = Pattern.compile("\\<sbt\\:SrbDtExt([^>]+)?\\>").matcher(result);
