@@ -654,13 +654,13 @@ public abstract class EDokumentExporter<T extends PzDokument, E> {
 	protected String kbr(String oznDokumenta) {
 		BigDecimal brrac = new BigDecimal(oznDokumenta.replaceAll("\\D", ""));
 
-		// temp1 minus temp2 is the fractional part of digits×100/97, floored to two places.
-		// Multiplied by 97 it falls short of the true remainder by less than 1. intValue
+		// quotient minus wholeQuotient is the fractional part of digits×100/97, floored to two
+		// places. Multiplied by 97 it falls short of the true remainder by less than 1. intValue
 		// truncation therefore still yields exactly 98 minus the remainder.
-		BigDecimal temp1 = brrac.multiply(new BigDecimal("100")).divide(new BigDecimal("97"), 2, BigDecimal.ROUND_FLOOR);
-		BigDecimal temp2 = new BigDecimal(
+		BigDecimal quotient = brrac.multiply(new BigDecimal("100")).divide(new BigDecimal("97"), 2, BigDecimal.ROUND_FLOOR);
+		BigDecimal wholeQuotient = new BigDecimal(
 				(brrac.multiply(new BigDecimal("100")).toBigInteger()).divide(new BigInteger("97")));
-		BigDecimal raz = (temp1.subtract(temp2)).setScale(2, BigDecimal.ROUND_FLOOR);
+		BigDecimal raz = (quotient.subtract(wholeQuotient)).setScale(2, BigDecimal.ROUND_FLOOR);
 		int result = new BigDecimal("98").subtract(raz.multiply(new BigDecimal(97).setScale(2, BigDecimal.ROUND_FLOOR)))
 				.intValue();
 

@@ -496,9 +496,9 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 
 				i.addClassifiedTaxCategory(taxCategory(af.getTaksa("PDV")));
 
-				Artikalfakturaparameter object = af.getArtikalfakturaparameter("NEPOKRETNOST");
+				Artikalfakturaparameter nepokretnost = af.getArtikalfakturaparameter("NEPOKRETNOST");
 				// Only the exact string "true" adds the classification.
-				if (object != null && "true".equals(object.getValue())) {
+				if (nepokretnost != null && "true".equals(nepokretnost.getValue())) {
 					CommodityClassificationType comm = new CommodityClassificationType();
 					ItemClassificationCodeType ic = new ItemClassificationCodeType();
 					ic.setListID("GN");
