@@ -106,8 +106,8 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 	}
 	
 	/**
-	 * advanceList() is called three times below; when no list was passed, each call runs its own
-	 * query.
+	 * advanceList() runs once; when no list was passed, that is one query for the totals, the
+	 * extension and the billing references.
 	 */
 	@Override
 	public InvoiceType build() throws Exception {
@@ -136,8 +136,9 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 		i.addPaymentTerms(paymentTerms(f.getPoruka()));
 		i.addNote(new NoteType(f.getPoruka()));
 
+		List<Uplata> advances = advanceList();
 		// The line total includes the extra cost, whose line is appended after lines().
-		i.setLegalMonetaryTotal(monetaryTotalType(advanceList()));
+		i.setLegalMonetaryTotal(monetaryTotalType(advances));
 		i.setInvoiceLine(lines());
 
 		InvoiceLineType expense = expense();
@@ -145,8 +146,8 @@ public class EFakturaExporter extends EDokumentExporter<Faktura, InvoiceType> {
 			i.getInvoiceLine().add(expense);
 		}
 
-		i.setUBLExtensions(extensions(advanceList()));
-		i.setBillingReference(billingReference(advanceList()));
+		i.setUBLExtensions(extensions(advances));
+		i.setBillingReference(billingReference(advances));
 		i.addAdditionalDocumentReference(originalPDF());
 
 		if (additionalDocumentReferences() != null) {
